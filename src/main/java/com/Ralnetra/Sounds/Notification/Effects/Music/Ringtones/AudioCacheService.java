@@ -914,7 +914,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	private void startForegroundNotification(Notification notification) {
-		// Each call counts one download. The receivers undo it when the download completes.
+		// Each call counts one download. The receivers undo it when the download completes, and
+		// download() when it queues none.
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
 	}
@@ -932,6 +933,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// Get a reference to the notification manager for later use
 
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+		Connectivity.context = getApplicationContext();
 
 		// Create notification channel as needed
 
@@ -1053,6 +1055,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			loadCache(filename);
 
 		} else if (action.equals("com.Ralnetra.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.SET_ITEM")) {
+
+			// Each of STATUS, POSITION and PINNED is applied when given.
+			String key = intent.getStringExtra("com.Ralnetra.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
+			String status = intent.getStringExtra("com.Ralnetra.Sounds.Notification.Effects.Music.Ringtones.extra.STATUS");
+			boolean hasPosition = intent.hasExtra("com.Ralnetra.Sounds.Notification.Effects.Music.Ringtones.extra.POSITION");
+			int position = intent.getIntExtra("com.Ralnetra.Sounds.Notification.Effects.Music.Ringtones.extra.POSITION", 0);
+			if (key != null && key.length() > 0) {
+				if (status != null && hasPosition) {
+					setItemPositionStatus(key, position, CacheItem.ItemStatus.valueOf(status));
+				} else if (status != null) {
+					setItemStatus(key, CacheItem.ItemStatus.valueOf(status));
+				} else if (hasPosition) {
+					setItemPosition(key, position);
+				}
+				if (intent.hasExtra("com.Ralnetra.Sounds.Notification.Effects.Music.Ringtones.extra.PINNED")) {
+					setItemPinned(key, intent.getBooleanExtra("com.Ralnetra.Sounds.Notification.Effects.Music.Ringtones.extra.PINNED", false));
+				}
+			}
 
 		} else if (action.equals("com.Ralnetra.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DOWNLOAD")) {
 
@@ -1187,6 +1207,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 					broadcastAlreadyInCache(key, path);
 
+					endDownload();
 					return true;
 				}
 			}
@@ -1241,7 +1262,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 		}
 
+		endDownload();
 		return false;
+	}
+
+	/**
+	 * Undoes the count of a download() that queued nothing, as the receivers do for a finished one.
+	 */
+	private void endDownload() {
+		activeDownloads--;
+		if (activeDownloads <= 0) {
+			activeDownloads = 0;
+			saveCurrentCache();
+			stopForeground(true);
+		}
 	}
 
 	final boolean isDownloading(String key) {
@@ -1387,6 +1421,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// A repeat request for the file already loading is ignored. loadingFile is cleared only by
 		// the loader receiver.
 		if (filename != null && filename.length() > 0 && !filename.equals(loadingFile)) {
+			// A load asked for while a save runs waits in pendingLoadFile; the saver receiver
+			// starts it once the save ends.
+			if (savingFile != null && savingFile.length() > 0) {
+				pendingLoadFile = filename;
+				return;
+			}
+
 			Intent intent = new Intent(this, AudioCacheLoader.class);
 
 			intent.putExtra("com.Ralnetra.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", filename);

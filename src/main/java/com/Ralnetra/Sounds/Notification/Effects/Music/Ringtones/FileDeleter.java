@@ -1,0 +1,35 @@
+package com.Ralnetra.Sounds.Notification.Effects.Music.Ringtones;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes files off the main thread, then tells its callback on the main thread whether all went.
+ */
+public class FileDeleter extends AsyncTask<String, Void, Boolean> {
+
+	public interface DeleteCallback {
+		void onComplete(boolean success);
+	}
+
+	private final DeleteCallback callback;
+
+	public FileDeleter(DeleteCallback callback) {
+		this.callback = callback;
+	}
+
+	@Override
+	protected Boolean doInBackground(String... paths) {
+		boolean success = true;
+		for (String path : paths) {
+			success &= new File(path).delete();
+		}
+		return success;
+	}
+
+	@Override
+	protected void onPostExecute(Boolean success) {
+		callback.onComplete(success);
+	}
+}
