@@ -238,6 +238,15 @@ public class AudioCacheServiceTest {
 		assertFalse(service.getItem(url).isPinned());
 		assertEquals(CacheItem.ItemStatus.READY, service.getItem(url).getStatus());
 
+		// A file already gone: the item is only unpinned and set READY.
+		String gone = url("/gone.mp3");
+		record(gone, "gone.mp3");
+		service.setItemPositionStatus(gone, 2, CacheItem.ItemStatus.ERROR);
+		service.setItemPinned(gone, true);
+		assertTrue(service.deleteCache(gone));
+		assertFalse(service.getItem(gone).isPinned());
+		assertEquals(CacheItem.ItemStatus.READY, service.getItem(gone).getStatus());
+
 		// A folder with a file in it can't be deleted as a file.
 		String stuck = url("/stuck.mp3");
 		File folder = record(stuck, "stuck");
