@@ -430,8 +430,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 					} else {
 
-						// A load result is applied only when it is for currentFile. LOADED for any
-						// other file is dropped, and loadingFile stays set.
+						// A load result is applied only when it is for currentFile. Any other file
+						// is only loaded into memory (getCache has it), and its load ends here.
 						if (filename.equals(currentFile)) {
 
 							// Now switch to using this file
@@ -448,6 +448,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 							broadcastLoaded(filename);
 
+							loadingFile = "";
+						} else if (filename.equals(loadingFile)) {
 							loadingFile = "";
 						}
 					}
@@ -738,7 +740,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						Intent errIntent = new Intent();
 						errIntent.setAction("com.Ralnetra.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
 						errIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errIntent.putExtra("com.Ralnetra.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", details);
+						errIntent.putExtra("com.Ralnetra.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", details);
+						errIntent.putExtra("com.Ralnetra.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", key);
 						broadcastManager.sendBroadcast(errIntent);
 
 					} else {
@@ -1375,16 +1378,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 				if ((new File(path)).exists()) {
 
+					final AudioCacheMap map = cacheMap;
 					new FileDeleter(new FileDeleter.DeleteCallback() {
 
 						@Override
 						public void onComplete(boolean success) {
 
-							// This runs when the deleter completes, using whatever cacheMap holds
-							// at that time.
+							// This runs when the deleter completes, on the map that held the file,
+							// even once the service has gone.
 							if (success) {
-								cacheMap.setCached(key, false);
-								cacheMap.setStatus(key, CacheItem.ItemStatus.READY);
+								map.setCached(key, false);
+								map.setStatus(key, CacheItem.ItemStatus.READY);
 								
 								broadcastDeleted(key, path);
 								

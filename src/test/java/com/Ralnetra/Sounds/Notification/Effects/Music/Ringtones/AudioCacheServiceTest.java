@@ -208,7 +208,7 @@ public class AudioCacheServiceTest {
 		runUntil(() -> heard("AudioCache.broadcast.ERROR").size() == 2);
 
 		List<String> messages = heard("AudioCache.broadcast.ERROR").stream()
-			.map(i -> i.getStringExtra(P + "extra.FILE")).collect(Collectors.toList());
+			.map(i -> i.getStringExtra(P + "extra.ERROR_MESSAGE")).collect(Collectors.toList());
 		assertTrue(messages.toString(), messages.stream().anyMatch(m -> m.contains("404")));
 		assertTrue(messages.toString(), messages.stream().anyMatch(m -> m.contains("text/html")));
 		for (String url : new String[] { missing, page }) {
@@ -361,6 +361,12 @@ public class AudioCacheServiceTest {
 		runUntil(() -> AudioCacheService.getCache("other") != null);
 		assertTrue(AudioCacheService.getCache("other").hasKey(url));
 		assertFalse(service.isCached(url));
+
+		// Once loaded, the other file can be loaded again.
+		onDisk.setStatus(url("/k2.mp3"), CacheItem.ItemStatus.DOWNLOADED);
+		onDisk.save(app.getFileStreamPath("other"));
+		service.onStartCommand(command("AudioCache.action.LOAD_CACHE", "FILENAME", "other"), 0, 6);
+		runUntil(() -> AudioCacheService.getCache("other").hasKey(url("/k2.mp3")));
 	}
 
 	@Test
