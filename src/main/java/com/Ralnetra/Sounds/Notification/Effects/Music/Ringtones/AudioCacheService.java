@@ -737,12 +737,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						// Broadcast an error (which is _regardless_ of whether
 						// this is for the active AudioCache)
 
-						Intent errIntent = new Intent();
-						errIntent.setAction("com.Ralnetra.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
-						errIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errIntent.putExtra("com.Ralnetra.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", details);
-						errIntent.putExtra("com.Ralnetra.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", key);
-						broadcastManager.sendBroadcast(errIntent);
+						broadcastErrorMessage(key, details);
 
 					} else {
 
