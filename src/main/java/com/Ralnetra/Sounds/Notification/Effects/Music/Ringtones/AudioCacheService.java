@@ -852,8 +852,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// is empty, startSaving does nothing.
 		if (hasPendingChanges()) {
 
-			long elapsedTime = System.currentTimeMillis();
-
 			// Start save operation
 
 			saveCache(currentFile);
