@@ -61,7 +61,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (filename.length() > 0) {
 
 			// This uses the same preferences file and "notfound_" prefix that markNotFound writes.
-			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (prefs != null) {
 
 				return prefs.getBoolean("notfound_" + filename, false);
@@ -887,7 +887,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * This is called only on API 26+. The channel is low importance, secret on the lock screen,
 	 * and has no badge, lights or vibration.
 	 */
-	@RequiresApi(26)
+	@RequiresApi(Build.VERSION_CODES.O)
 	private void createNotificationChannel() {
 
 		//Create the notification channel, but only on API 26+ because
@@ -933,7 +933,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 		// Create notification channel as needed
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			createNotificationChannel();
 		}
 
@@ -1495,7 +1495,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 		if (filename != null && filename.length() > 0) {
 
-			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (prefs != null) {
 
 				SharedPreferences.Editor editor = prefs.edit();
